@@ -275,18 +275,18 @@ public class NetMonitor extends Monitor {
               // The threshold is inclusive: with loss-percent 40, a loss of 40 alarms and 39 does
               // not.
               if (loss >= lossPercent) {
-                line = "Link from " + NetMonitor.this.getHostName() + " to " + host
+                String text = "Link from " + NetMonitor.this.getHostName() + " to " + host
                     + " have problem, loss percent is " + loss + "%, please check it.";
                 // Only the first match at or above the threshold sends; later ones are suppressed
                 // until a resume removes the host.
                 if (!alarms.containsKey(host)) {
-                  logger.logNotice("Alarm: " + line);
-                  systemMonitor.sendAlarm(alarmCode, alarmLevel, line);
+                  logger.logNotice("Alarm: " + text);
+                  systemMonitor.sendAlarm(alarmCode, alarmLevel, text);
                   alarms.put(host, "in alarming");
                 }
               } else if (alarms.containsKey(host)) {
-                line = "Link from " + NetMonitor.this.getHostName() + " to " + host + " resume, it's ok now.";
-                systemMonitor.sendAlarm(alarmCode, alarmLevel, line);
+                String text = "Link from " + NetMonitor.this.getHostName() + " to " + host + " resume, it's ok now.";
+                systemMonitor.sendAlarm(alarmCode, alarmLevel, text);
                 alarms.remove(host);
               }
             }
