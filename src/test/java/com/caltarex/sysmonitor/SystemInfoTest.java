@@ -1,0 +1,51 @@
+package com.caltarex.sysmonitor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+import org.junit.jupiter.api.Test;
+
+class SystemInfoTest {
+
+	final SystemInfo info = SystemInfo.getInstance();
+
+	static int dfRows() throws Exception {
+		Process df = new ProcessBuilder("df", "-h").start();
+		BufferedReader reader = new BufferedReader(new InputStreamReader(df.getInputStream()));
+		int rows = 0;
+		for (String line = reader.readLine(); line != null; line = reader.readLine())
+			if (line.contains("%"))
+				rows++;
+		return rows - 1; // the title holds "Use%"
+	}
+
+	@Test
+	void setInfoFillsEveryValueAndResetClearsThem() throws Exception {
+		CpuInfo.getInstance().computeCpuIdle();
+		Thread.sleep(100);
+		info.reset();
+		info.setInfo();
+		assertEquals(Runtime.getRuntime().availableProcessors() + 1, info.getCpuIdle().length);
+		assertTrue(info.getMemFree() > 0 && info.getMemFree() < MemInfo.getInstance().getMemTotal());
+		assertTrue(info.getSwapFree() >= 0);
+		assertEquals(dfRows(), info.getDiskUsed().size());
+		info.reset();
+		assertEquals(-1, info.getMemFree());
+		assertEquals(-1, info.getSwapFree());
+		assertTrue(info.getDiskUsed().isEmpty());
+		assertEquals(0, info.getDiskTotal());
+		assertEquals(0, info.getDiskFree());
+	}
+
+	@Test
+	void topInfoGivesOneIdleValueACpu() {
+		assertNotNull(info.topInfo());
+		assertEquals(Runtime.getRuntime().availableProcessors(), info.getCpuIdle().length);
+		for (float idle : info.getCpuIdle())
+			assertTrue(idle >= 0 && idle <= 100, "idle " + idle);
+	}
+}
