@@ -57,8 +57,8 @@ public class CpuMonitor extends Monitor {
         if(idle > 100) idle = 100;
         String logInfo = "Cpu load: " + Float.toString(100 - idle) + "%";
         this.logger.logInfo(logInfo);
-        // Samples with idle at or below zero leave the counter and the alarm state unchanged.
-        if (idle > 0) {
+        // Samples with idle below zero leave the counter and the alarm state unchanged.
+        if (idle >= 0) {
         	if(this.isInAlarm){
             	if(100 - idle > this.overload){
             		this.repeatedTimes--;
@@ -67,9 +67,9 @@ public class CpuMonitor extends Monitor {
             		}
             	}else{
             		this.repeatedTimes++;
-            		// Compared for equality after an increment. A sensitivity below 1 never fires,
-            		// nor does one lowered below the current count.
-            		if(this.repeatedTimes == this.sensitivity){
+            		// Compared after an increment, so a sensitivity lowered below the current count
+            		// fires at the next sample.
+            		if(this.repeatedTimes >= this.sensitivity){
             			this.logger.logNotice("Stop cpu alarm (" + logInfo + ")");
                         this.systemMonitor.sendAlarm(this.stopCode, 2, "Stop cpu alarm (" + logInfo + ")");
             			this.isInAlarm = false;
@@ -79,7 +79,7 @@ public class CpuMonitor extends Monitor {
             }else{
             	if(100 - idle > this.overload){
             		this.repeatedTimes++;
-            		if(this.repeatedTimes == this.sensitivity){
+            		if(this.repeatedTimes >= this.sensitivity){
             			this.logger.logNotice("Start cpu alarm (" + logInfo + ")");
                         this.systemMonitor.sendAlarm(this.startCode, 2, "Start cpu alarm (" + logInfo + ")");
             			this.isInAlarm = true;

@@ -86,12 +86,11 @@ public class SystemInfo {
    * @return the free diskspace
    */
   public int getDiskFree() {
-    // The compound assignment truncates to int after every addition. Free sizes 0.5 and 0.5 give
-    // 0, not 1.
-    int diskfree = 0;
+    // Summed as float and truncated once: free sizes 0.5 and 0.5 give 1.
+    float diskfree = 0;
     for (Iterator i = diskFree.iterator(); i.hasNext();)
       diskfree += ((Float) i.next()).floatValue();
-    return diskfree;
+    return (int) diskfree;
   }
 
   /**
@@ -257,13 +256,19 @@ public class SystemInfo {
    * @return the diskspace
    */
   private Float convertType(String s) {
-    // Only 'G' is scaled, so any other unit letter is taken as MB already. For example, "1.5G"
-    // becomes 1536 and "512M" stays 512.
+    // K, G and T are scaled, and any other unit letter is taken as MB already. For example,
+    // "1.5G" becomes 1536, "512M" stays 512 and "512K" becomes 0.5.
     char type = s.charAt(s.length() - 1);
     float diskspace = Float.parseFloat(s.substring(0, s.length() - 1));
     switch (type) {
     case 'G':
       diskspace *= 1024;
+      break;
+    case 'T':
+      diskspace *= 1024 * 1024;
+      break;
+    case 'K':
+      diskspace /= 1024;
       break;
     }
 
