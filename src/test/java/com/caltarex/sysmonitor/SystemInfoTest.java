@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class SystemInfoTest {
 
@@ -39,6 +41,37 @@ class SystemInfoTest {
 		assertTrue(info.getDiskUsed().isEmpty());
 		assertEquals(0, info.getDiskTotal());
 		assertEquals(0, info.getDiskFree());
+	}
+
+	static void mount(File dir, String name, String size) throws Exception {
+		File point = new File(dir, name);
+		point.mkdir();
+		String[] command = { "mount", "-t", "tmpfs", "-o", "size=" + size, "tmpfs", point.getPath() };
+		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+	}
+
+	@Test
+	void diskSumsScaleKAndTSizesAndKeepFractions(@TempDir File dir) throws Exception {
+		info.reset();
+		info.dfInfo();
+		float total = info.getDiskTotal();
+		int free = info.getDiskFree();
+		try {
+			// df -h shows 512K, half a MB, twice
+			mount(dir, "a", "512k");
+			mount(dir, "b", "512k");
+			info.reset();
+			info.dfInfo();
+			assertEquals(total + 1, info.getDiskTotal(), 0.01);
+			assertEquals(free + 1, info.getDiskFree());
+			mount(dir, "c", "2T");
+			info.reset();
+			info.dfInfo();
+			assertEquals(total + 1 + 2 * 1024 * 1024, info.getDiskTotal(), 1);
+		} finally {
+			new ProcessBuilder("umount", new File(dir, "a").getPath(), new File(dir, "b").getPath(),
+					new File(dir, "c").getPath()).start().waitFor();
+		}
 	}
 
 	@Test
