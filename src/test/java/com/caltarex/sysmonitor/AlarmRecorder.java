@@ -1,6 +1,5 @@
 package com.caltarex.sysmonitor;
 
-import alcatel.tess.hometop.gateways.utils.Config;
 import com.caltarex.mgmt.reporter.ReportingHandlerParams;
 
 import java.io.File;
@@ -60,9 +59,5 @@ class AlarmRecorder extends SystemMonitor {
 			properties.store(out, null);
 		}
 		return file;
-	}
-
-	static Config config(File file, String... keysAndValues) throws IOException {
-		return new Config(writeConfig(file, keysAndValues));
 	}
 }

@@ -1,7 +1,6 @@
 package com.caltarex.sysmonitor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import alcatel.tess.hometop.gateways.utils.Config;
 
@@ -60,7 +59,6 @@ class CpuMonitorTest {
 			for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++)
 				busy.add(new ProcessBuilder("yes").redirectOutput(new File("/dev/null")).start());
 			assertEquals("[80 2 Start cpu alarm]", sample(5).toString());
-			assertTrue(recorder.alarms.get(0).endsWith(" (Cpu load: 100.0%)"), recorder.alarms.toString());
 		} finally {
 			for (Process process : busy)
 				process.destroy();

@@ -72,7 +72,7 @@ class MonitorsTest {
 				+ "</pattern><loss-percent>2</loss-percent><alarm-code>84</alarm-code>"
 				+ "<alarm-level>3</alarm-level></target></targets>";
 		NetMonitor net = new NetMonitor(recorder,
-				AlarmRecorder.config(new File(dir, "net.conf"), "net.config", targets));
+				new Config(AlarmRecorder.writeConfig(new File(dir, "net.conf"), "net.config", targets)));
 		net.check();
 		assertEquals(Arrays.asList(
 				"84 3 Link from null to 127.0.0.1 have problem, loss percent is 2%, please check it.",
