@@ -1,8 +1,9 @@
 // Stand-in for the maker's management framework, which no registry serves. start() reads the
-// configuration file, calls init then run, and stops the handler at shutdown. Every 10 seconds
-// it reads the file again if it changed and, when reporting is needed, prints the counters of
-// getStatInfo on one line. Alarms and counters are printed where the framework would send them
-// to the management server.
+// configuration file, calls init then run, and stops the handler at shutdown. Every 10 seconds,
+// starting 5 seconds in so that it falls between checks whose periods are multiples of 10 seconds
+// (CpuInfo's idle rate covers the time since whichever call came before), it reads the file again
+// if it changed and, when reporting is needed, prints the counters of getStatInfo on one line.
+// Alarms and counters are printed where the framework would send them to the management server.
 package com.caltarex.mgmt.reporter;
 
 import alcatel.tess.hometop.gateways.tracer.Tracer;
@@ -57,7 +58,7 @@ public abstract class ReportingHandler {
 					server.logErr("reporting", e);
 				}
 			}
-		}, PERIOD, PERIOD);
+		}, PERIOD / 2, PERIOD);
 	}
 
 	public void sendAlarm(int code, int level, String text) {
