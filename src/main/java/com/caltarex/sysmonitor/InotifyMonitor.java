@@ -268,8 +268,10 @@ public class InotifyMonitor extends Monitor {
 			} else { // Listing SystemMonitor PID is not. Need to kill-9 inotify PID.
 
 				logger.logInfo("Not detected SystemMonitor Pid ,Kill Inotify");
-				LinkedList linklist = InotifyInfo.getInstance().getInfo().getProcessPid();
-				for(int i=0;i<linklist.size()-1;i++){
+				InotifyInfo info = InotifyInfo.getInstance().getInfo();
+				// getInfo() is null when no inotifywait is running, and then there is none to kill.
+				LinkedList linklist = info == null ? new LinkedList() : info.getProcessPid();
+				for(int i=0;i<linklist.size();i++){
 					StringBuffer sb=new StringBuffer();
 					logger.logInfo("Kill Inotify Pid: " + linklist);
 					String pid=(String) linklist.get(i);

@@ -70,10 +70,26 @@ class InotifyMonitorTest {
 
 	@Test
 	void checkKillsTheExtraInotifywaits() throws Exception {
+		// a process of that name stands for the started program, which this JVM's command line does not name
+		Process systemMonitor = new ProcessBuilder("bash", "-c", "exec -a SystemMonitor sleep 30").start();
+		try {
+			monitor.init();
+			awaitInotifywaits(2);
+			monitor.check();
+			awaitInotifywaits(1);
+		} finally {
+			systemMonitor.destroy();
+		}
+	}
+
+	@Test
+	void checkWithoutSystemMonitorKillsThemAllAndStops() throws Exception {
 		monitor.init();
 		awaitInotifywaits(2);
 		monitor.check();
-		awaitInotifywaits(1);
+		awaitInotifywaits(0);
+		assertFalse(monitor.getFlag());
+		monitor.check(); // with none left to kill
 	}
 
 	@Test
