@@ -77,6 +77,9 @@ public class MemInfo {
 			  if(readline.indexOf("Mem:")!=-1){
 				  st.nextToken();
 				  memTotal =Integer.parseInt(st.nextToken());
+				  // Today's free prints no buffers/cache row, and its Mem: used already leaves
+				  // buffers and cache out. Old releases count them here and the row below corrects it.
+				  memUsed =Integer.parseInt(st.nextToken());
 			  }
 			  // The row reads "-/+ buffers/cache: used free", so the third token is used.
 			  if(readline.indexOf("buffers/cache:")!=-1){
@@ -94,8 +97,6 @@ public class MemInfo {
 
 			  
 		  }
-		  // If no buffers/cache row appears, memUsed keeps its earlier value. Initially that is
-		  // -1, which gives memFree = memTotal + 1.
 		  memFree=memTotal - memUsed ;
 	  }catch(Exception e){		  
 		  e.printStackTrace();
