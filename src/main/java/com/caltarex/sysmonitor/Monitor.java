@@ -20,8 +20,10 @@ public abstract class Monitor extends Thread {
     while (!stop) {
       try {
         check();
-        // All exceptions are swallowed, interrupts included, so the loop continues until
-        // destroy().
+      } catch (Exception e) {}
+      // All exceptions are swallowed, interrupts included, so the loop continues until
+      // destroy(), and a check that throws still waits for the next period.
+      try {
         sleep(period * 1000);
       } catch (Exception e) {}
     }

@@ -63,17 +63,21 @@ class MonitorsTest {
 	}
 
 	@Test
-	void netAlarmAtLossPercentAndResumeBelowIt(@TempDir File dir) throws Exception {
-		// ping's summary line feeds both patterns: 2 transmitted reaches loss-percent 2, then
-		// 0% packet loss falls below it
+	void netAlarmAtLossPercentAndResumeBelowItThenAThrowingCheckWaitsForThePeriod(@TempDir File dir) throws Exception {
+		// ping's summary line feeds the patterns in turn: 2 transmitted reaches loss-percent 2,
+		// 0% packet loss falls below it, and the last one names a group that it lacks
 		String targets = "<targets><target><host>127.0.0.1</host><count>2</count><pattern>"
 				+ "<entry><content>(\\d+) packets transmitted</content><position>1</position></entry>"
 				+ "<entry><content>(\\d+)% packet loss</content><position>1</position></entry>"
+				+ "<entry><content>(\\d+)% packet loss</content><position>2</position></entry>"
 				+ "</pattern><loss-percent>2</loss-percent><alarm-code>84</alarm-code>"
 				+ "<alarm-level>3</alarm-level></target></targets>";
-		NetMonitor net = new NetMonitor(recorder,
-				new Config(AlarmRecorder.writeConfig(new File(dir, "net.conf"), "net.config", targets)));
-		net.check();
+		NetMonitor net = new NetMonitor(recorder, new Config(AlarmRecorder.writeConfig(new File(dir, "net.conf"),
+				"net.config", targets, "netcheck.period", "60")));
+		net.start();
+		Thread.sleep(3000);
+		net.destroy();
+		net.interrupt();
 		assertEquals(Arrays.asList(
 				"84 3 Link from null to 127.0.0.1 have problem, loss percent is 2%, please check it.",
 				"84 3 Link from null to 127.0.0.1 resume, it's ok now."), recorder.alarms);
