@@ -39,12 +39,6 @@ public class OpenFilesInfo {
     try {
       
       final Process p = Runtime.getRuntime().exec(OPENFILESCOMMAND);
-      final int rc = p.waitFor();
-      // On a non-zero exit status the output is never read.
-      if (rc != 0) {
-        System.out.println(rc);
-        return null;
-      }
       InputStream is = p.getInputStream();
       BufferedReader in = new BufferedReader(new InputStreamReader(is));
 
@@ -71,6 +65,13 @@ public class OpenFilesInfo {
         openFilesCount.add(new OpenFilesBean(s, pid, cmd));
       }
       in.close();
+      // Waited for only once its output is read, so a listing longer than the pipe holds cannot
+      // block it.
+      final int rc = p.waitFor();
+      if (rc != 0) {
+        System.out.println(rc);
+        return null;
+      }
     } catch (Exception e) {
       System.out.println(e.getMessage());
       e.printStackTrace();

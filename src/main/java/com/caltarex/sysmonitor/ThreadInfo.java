@@ -29,9 +29,6 @@ public class ThreadInfo {
 		try {
 			
 			Process process = Runtime.getRuntime().exec(PSCOMMAND);
-			// A nonzero exit status makes getInfo return null, so callers must handle null.
-			if (process.waitFor() != 0)
-				return null;
 
 			InputStream is = process.getInputStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -57,6 +54,11 @@ public class ThreadInfo {
 				}
 			}
 			reader.close();
+			// Waited for only once its output is read, so a listing longer than the pipe holds
+			// cannot block it. A nonzero exit status makes getInfo return null, so callers must
+			// handle null.
+			if (process.waitFor() != 0)
+				return null;
 			
 			return this;
 		} catch (Exception e) {

@@ -2,6 +2,7 @@ package com.caltarex.sysmonitor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import alcatel.tess.hometop.gateways.utils.Config;
@@ -11,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -109,6 +111,25 @@ class MonitorsTest {
 			assertTrue(alarm.startsWith("90 2 The following PID has too many openfiles: "), alarm);
 			assertTrue(alarm.contains("[" + pid() + "],"), alarm);
 			assertFalse(alarm.contains("[" + sleepPid + "],"), alarm);
+		} finally {
+			sleep.destroy();
+		}
+	}
+
+	@Test
+	void threadAndOpenFilesCountsReadListingsLongerThanAPipeHolds() throws Exception {
+		char[] name = new char[70000]; // more than the 64 KiB of a pipe
+		Arrays.fill(name, 'x');
+		Process sleep = new ProcessBuilder("bash", "-c", "exec -a \"$0\" sleep 30", new String(name)).start();
+		try {
+			Thread.sleep(500);
+			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+				assertTrue(ThreadInfo.getInstance().getInfo().getThreadsort().contains(new String(name)));
+				boolean listed = false;
+				for (Object bean : OpenFilesInfo.getInstance().lsofInfo().getOpenFilesCount())
+					listed |= ((OpenFilesBean) bean).getCmd().equals(new String(name));
+				assertTrue(listed);
+			});
 		} finally {
 			sleep.destroy();
 		}
