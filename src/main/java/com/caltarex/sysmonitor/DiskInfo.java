@@ -33,7 +33,6 @@ public class DiskInfo {
             // same map and see it change on the next call.
             diskUsed.clear();
             ps = Runtime.getRuntime().exec(DFCOMMAND);
-            ps.waitFor();
             is = ps.getInputStream();
             reader = new BufferedReader(new InputStreamReader(is));
             // skip the header line
@@ -71,6 +70,9 @@ public class DiskInfo {
                 diskUsed.put(point, new Float(use.substring(0, use.length() - 1)));
            }
             
+            // Waited for only once its output is read, so a listing longer than the pipe holds
+            // cannot block df.
+            ps.waitFor();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -79,6 +81,7 @@ public class DiskInfo {
 				if(reader != null)reader.close();
 				if(is != null)is.close();
 			}catch(IOException e){}
+			if(ps != null)ps.destroy();
 		}
         return this;
     }

@@ -65,6 +65,27 @@ class MonitorsTest {
 	}
 
 	@Test
+	void diskInfoReadsAListingLongerThanAPipeHolds(@TempDir File dir) throws Exception {
+		// twenty mount points of some 3800 characters: more than the 64 KiB of a pipe
+		char[] part = new char[250];
+		Arrays.fill(part, 'd');
+		File base = dir;
+		for (int i = 0; i < 15; i++)
+			base = new File(base, new String(part));
+		base.mkdirs();
+		try {
+			for (int i = 0; i < 20; i++)
+				SystemInfoTest.mount(base, "" + i, "64k");
+			Set<?> points = assertTimeoutPreemptively(Duration.ofSeconds(30),
+					() -> DiskInfo.getInstance().dfInfo().getDiskUsed().keySet());
+			assertTrue(points.contains(new File(base, "19").getPath()));
+		} finally {
+			for (int i = 0; i < 20; i++)
+				new ProcessBuilder("umount", new File(base, "" + i).getPath()).start().waitFor();
+		}
+	}
+
+	@Test
 	void netAlarmAtLossPercentAndResumeBelowItThenAThrowingCheckWaitsForThePeriod(@TempDir File dir) throws Exception {
 		// ping's summary line feeds the patterns in turn: 2 transmitted reaches loss-percent 2,
 		// 0% packet loss falls below it, and the last one names a group that it lacks
