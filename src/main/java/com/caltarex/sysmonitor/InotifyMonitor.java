@@ -53,7 +53,7 @@ public class InotifyMonitor extends Monitor {
 			"ps -ef | grep  SystemMonitor | grep -v grep" };
 
 	/**
-	 * Any exception from the config or from init() is ignored. The monitor then keeps whatever
+	 * Any exception from the config or from init() is printed. The monitor then keeps whatever
 	 * fields were set before the failure.
 	 */
 	public InotifyMonitor(SystemMonitor systemMonitor, Config conf) {
@@ -69,7 +69,7 @@ public class InotifyMonitor extends Monitor {
 			
 			init();
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 	}
    
@@ -85,7 +85,7 @@ public class InotifyMonitor extends Monitor {
 		 if (inotifySitch) {		
 			    new ThreadProcess(COMMANDS).start();
 			    // Throws if no pid has been recorded yet. When called from the constructor, that
-			    // exception is swallowed there.
+			    // exception is printed there.
 			    String pid=(String) InotifyInfo.getInstance().getInfo().getProcessPid().get(0);
 				logger.logInfo("Inotify process started: " + pid);
 
@@ -187,7 +187,7 @@ public class InotifyMonitor extends Monitor {
 				this.check();
 				try {
 					this.checkLogSize();
-				} catch (IOException e) {
+				} catch (Exception e) {
 					logger.logErr("Check Log Error");
 				}
 			}
@@ -406,6 +406,7 @@ public class InotifyMonitor extends Monitor {
 				} 
 				
 			} catch (Exception e) {
+				logger.logErr("can't run " + COMMAND[2] + ": " + e);
 			}finally{
 				if(p!=null) p.destroy();
 			}
@@ -415,7 +416,9 @@ public class InotifyMonitor extends Monitor {
 	@Override
 	public void destroy() {
 		setFlag(false);
-		LinkedList linklist = InotifyInfo.getInstance().getInfo().getProcessPid();
+		InotifyInfo info = InotifyInfo.getInstance().getInfo();
+		// getInfo() is null when no inotifywait is running, and then there is none to kill.
+		LinkedList linklist = info == null ? new LinkedList() : info.getProcessPid();
 		// Unlike check(), this kills every recorded pid, the last one included.
 		for(int i=0;i<linklist.size() ;i++){
 			StringBuffer sb=new StringBuffer();
