@@ -38,10 +38,11 @@ public class CpuInfo {
             beginCompute();
             return null;
         }
+        BufferedReader reader = null;
         try {
             float[] cpuCounts = new float[lastValue.length];
             long thisStamp = System.currentTimeMillis();
-            BufferedReader reader = new BufferedReader(new FileReader(CPUFILE));
+            reader = new BufferedReader(new FileReader(CPUFILE));
             String line = null;
             StringTokenizer tokens = null;
             int idx = -1;
@@ -76,6 +77,12 @@ public class CpuInfo {
             e.printStackTrace();
             return null;
         }
+        finally {
+            try {
+                if (reader != null) reader.close();
+            }
+            catch (IOException e) {}
+        }
     }
 
     private void beginCompute() {
@@ -97,6 +104,7 @@ public class CpuInfo {
                     tmpValues.add(tokens.nextToken());
                 }
             }
+            reader.close();
             // Sized from the lines seen now, and computeCpuIdle relies on this length.
             this.lastValue = new long[idx + 1];
             for (int i = 0; i <= idx; i++) {

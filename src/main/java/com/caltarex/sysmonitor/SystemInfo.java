@@ -156,8 +156,9 @@ public class SystemInfo {
    * @return this, or null on failure
    */
   public SystemInfo topInfo() {
+    Process p = null;
     try {
-      final Process p = Runtime.getRuntime().exec(TOPCOMMAND);
+      p = Runtime.getRuntime().exec(TOPCOMMAND);
       final InputStream is = p.getInputStream();
       BufferedReader in = new BufferedReader(new InputStreamReader(is));
       int posbegin, posend;
@@ -197,6 +198,9 @@ public class SystemInfo {
       System.err.println(e);
       e.printStackTrace();
       return null;
+    } finally {
+      // also closes its output, and ends a top that prints on after the CPU table
+      if (p != null) p.destroy();
     }
     return this;
   }
@@ -207,8 +211,9 @@ public class SystemInfo {
    * @return code
    */
   public int dfInfo() {
+    Process p = null;
     try {
-      final Process p = Runtime.getRuntime().exec(DFCOMMAND);
+      p = Runtime.getRuntime().exec(DFCOMMAND);
       final InputStream is = p.getInputStream();
       BufferedReader in = new BufferedReader(new InputStreamReader(is));
       String s = in.readLine(); // title
@@ -245,6 +250,8 @@ public class SystemInfo {
     } catch (Exception e) {
       System.err.println(e);
       return 9;
+    } finally {
+      if (p != null) p.destroy();
     }
   }
 
