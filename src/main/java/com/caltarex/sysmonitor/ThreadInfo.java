@@ -17,11 +17,11 @@ public class ThreadInfo {
 	}
 
 	/**
-	 * Each ps -L line is one thread. uniq -c counts threads per PID and command, and sort -gr puts
-	 * the largest counts first.
+	 * Each ps -L line after the header is one thread. uniq -c counts threads per PID and command,
+	 * and sort -gr puts the largest counts first.
 	 */
 	private static final String[] PSCOMMAND  = 
-	{ "/bin/sh", "-c", "ps -f -Lu `whoami` | awk '{print $2,$10}' | sort | uniq -c | sort -gr"};
+	{ "/bin/sh", "-c", "ps -f -Lu `whoami` | awk 'NR>1 {print $2,$10}' | sort | uniq -c | sort -gr"};
 
 	private ArrayList threadsort = new ArrayList();
 
