@@ -100,8 +100,8 @@ public class FileInfo {
 	public static void main(String[] args) {
 		try {
 			getInstance().removeFileDir(HOME_DIR, STORAGE_SUBDIR_HOME_SEQ);
-			getInstance().removeFileDir(TMP_DIR, STORAGE_SUBDIR_HOME_SEQ);
-			getInstance().removeFileDir(BACKUP_DIR, STORAGE_SUBDIR_HOME_SEQ);
+			getInstance().removeFileDir(TMP_DIR, STORAGE_SUBDIR_TMP_SEQ);
+			getInstance().removeFileDir(BACKUP_DIR, STORAGE_SUBDIR_BACKUP_SEQ);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (InterruptedException e) {
