@@ -70,7 +70,7 @@ class InotifyMonitorTest {
 
 	@Test
 	void checkKillsTheExtraInotifywaits() throws Exception {
-		// a process of that name stands for the started program, which this JVM's command line does not name
+		// a process of that name stands for the started program: this JVM's command line lacks it
 		Process systemMonitor = new ProcessBuilder("bash", "-c", "exec -a SystemMonitor sleep 30").start();
 		try {
 			monitor.init();
