@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Prepares this host for sysmonitor; run as root. Installs the Debian packages whose programs
-# the monitors run: ping (NetMonitor), sudo (OpenFilesInfo), ps (ThreadInfo, InotifyInfo) and
-# inotifywait (InotifyMonitor). Then lays out the /opt/proxy installation that InotifyMonitor
-# and FileMonitor expect, for the instance sysmon1 of the README's start command.
+# the monitors run: ping (NetMonitor), sudo (OpenFilesInfo), ps and free (ThreadInfo,
+# InotifyInfo, MemInfo) and inotifywait (InotifyMonitor). Then lays out the /opt/proxy
+# installation that InotifyMonitor and FileMonitor expect, for the instance sysmon1 of the
+# README's start command.
 set -euo pipefail
 export DEBIAN_FRONTEND=noninteractive
 apt-get update
