@@ -30,7 +30,7 @@ import java.util.zip.GZIPOutputStream;
 public class InotifyMonitor extends Monitor {
 
 	private SystemMonitor systemMonitor; // refer to the SystemMonitor class...
-	private boolean inotifySitch = false;
+	private boolean inotifySwitch = false;
 	private String logPath;
 	private int logLimitSize;
 	private Tracer logger;
@@ -61,10 +61,10 @@ public class InotifyMonitor extends Monitor {
 		try {
 			this.systemMonitor = systemMonitor;
 			logger = TracerManager.getTracer("inotifymonitor");
-			inotifySitch = conf.getBoolean("inotify.enable"); // Is open inotify?
+			inotifySwitch = conf.getBoolean("inotify.enable"); // Is open inotify?
 			logPath = conf.getString("inotify.monitor.path");
 			logLimitSize= conf.getInt("loglimitsize");
-			logger.logInfo("inotifySitch: " + inotifySitch + " "
+			logger.logInfo("inotifySitch: " + inotifySwitch + " "
 					+ "logpath: " + logPath);
 			
 			init();
@@ -79,10 +79,10 @@ public class InotifyMonitor extends Monitor {
 	
 	public void init() {
 	    logger.logInfo("Init start inotify.");
-	    // Must run before handleCommad(), which builds the output path from instance.
+	    // Must run before handleCommand(), which builds the output path from instance.
 	    getHostInstance();
-		 handleCommad();
-		 if (inotifySitch) {		
+		 handleCommand();
+		 if (inotifySwitch) {		
 			    new ThreadProcess(COMMANDS).start();
 			    // Throws if no pid has been recorded yet. When called from the constructor, that
 			    // exception is printed there.
@@ -92,7 +92,7 @@ public class InotifyMonitor extends Monitor {
 			}
 	}
    
-	public void handleCommad(){
+	public void handleCommand(){
 		StringBuffer sb=new StringBuffer();
 		StringBuffer dirs=new StringBuffer();
 		// logPath is comma separated, and paths that do not exist are skipped. For example,
@@ -182,7 +182,7 @@ public class InotifyMonitor extends Monitor {
 	
 			this.readFlagFile();	
 					
-			if (this.getFlag() && this.getInotifySitch()) {
+			if (this.getFlag() && this.getInotifySwitch()) {
 				logger.logInfo("begin to monitor inotify process!!!");
 				this.check();
 				try {
@@ -195,13 +195,13 @@ public class InotifyMonitor extends Monitor {
 		}
 	}
 
-	public boolean getInotifySitch() {
+	public boolean getInotifySwitch() {
 
-		return inotifySitch;
+		return inotifySwitch;
 	}
 
-	public void setInotifySitch(boolean inotifySitch) {
-		this.inotifySitch = inotifySitch;
+	public void setInotifySwitch(boolean inotifySwitch) {
+		this.inotifySwitch = inotifySwitch;
 	}
 
 	public String getLogPath() {
@@ -225,7 +225,7 @@ public class InotifyMonitor extends Monitor {
 	}
 
 	public synchronized boolean getFlag() { // Here use synchronized will be
-											// suchressfully switch.
+											// successfully switch.
 
 		return flag;
 	}

@@ -146,7 +146,7 @@ public class SystemMonitor extends ReportingHandler implements ConfigListener {
 			else if (names[i].equalsIgnoreCase("mmsfilecheck.enable"))
 				((FileMonitor) this.fileMonitor).setRun(config.getBoolean(names[i]));
 			else if (names[i].equalsIgnoreCase("inotify.enable"))
-				((InotifyMonitor) inotifyMonitor).setInotifySitch(config.getBoolean(names[i]));
+				((InotifyMonitor) inotifyMonitor).setInotifySwitch(config.getBoolean(names[i]));
 			else if (names[i].equalsIgnoreCase("inotify.monitor.path"))
 				((InotifyMonitor) inotifyMonitor).setLogPath(config.getString(names[i]));
 			else if (names[i].equalsIgnoreCase("loglimitsize"))
