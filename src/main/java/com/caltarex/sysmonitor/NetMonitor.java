@@ -109,7 +109,6 @@ public class NetMonitor extends Monitor {
         // Each child of "pattern" is one entry. Entries keep document order, and every line of
         // ping output is tried against them in that order.
         ArrayList pl = new ArrayList();
-        int j = 0;
         Iterator pj = element.elementIterator();
         Element ine;
         while (pj.hasNext()) {
@@ -123,10 +122,9 @@ public class NetMonitor extends Monitor {
             if (e.getName().equalsIgnoreCase("content"))
               pi.setContent(e.getTextTrim());
             else if (e.getName().equalsIgnoreCase("position"))
-              pi.setPosition(Integer.valueOf(e.getTextTrim()).intValue());
+              pi.setPosition(Integer.parseInt(e.getTextTrim()));
           }
           pl.add(pi);
-          j++;
         }
         pingInfo.setPattern(pl);
       } else if (element.getName().equals("loss-percent"))
@@ -162,7 +160,7 @@ public class NetMonitor extends Monitor {
       result.append("content: ");
       result.append(content);
       result.append("position: ");
-      result.append(String.valueOf(position));
+      result.append(position);
       return result.toString();
     }
 
@@ -201,7 +199,7 @@ public class NetMonitor extends Monitor {
       result.append(count);
       result.append("pattern: ");
       for (int i = 0; i < pattern.size(); i++) {
-        result.append(((PatternInfo) pattern.get(i)).toString() + "\r\n");
+        result.append(pattern.get(i).toString() + "\r\n");
       }
       result.append("loss_percent: ");
       result.append(lossPercent);

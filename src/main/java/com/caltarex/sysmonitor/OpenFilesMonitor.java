@@ -13,7 +13,7 @@ public class OpenFilesMonitor extends Monitor{
   private int alarmThreshold;
   private int checkPeriod;  
   /**
-   * This default is overwritten by "openfilescheck.alarmcode", which also defaults to 90.
+   * This default is overwritten by "openfilescheck.alarmcode" when that key is set.
    */
   private int alarmCode = 90;
   private Tracer logger;
@@ -23,7 +23,7 @@ public class OpenFilesMonitor extends Monitor{
     logger = TracerManager.getTracer("openfilesmonitor");
     printThreshold = config.getInt("openfilescheck.printThreshold",100);
     alarmThreshold = config.getInt("openfilescheck.alarmThreshold",1000);
-    alarmCode = config.getInt("openfilescheck.alarmcode",90);
+    alarmCode = config.getInt("openfilescheck.alarmcode",alarmCode);
     setPeriod(config.getInt("openfilescheck.period",30));
   }
 

@@ -178,9 +178,9 @@ public class SystemMonitor extends ReportingHandler implements ConfigListener {
 			} else if (idle < 0F) {
 				idle = 0F;
 			}
-			// intValue truncates toward zero and the division drops the scaling, so fractions of a
+			// The cast truncates toward zero and the division drops the scaling, so fractions of a
 			// percent are discarded.
-			this.counters[0] = (new Float(idle)).intValue()/100; // %
+			this.counters[0] = (int) idle / 100; // %
 		}
 		return counters;
 	}

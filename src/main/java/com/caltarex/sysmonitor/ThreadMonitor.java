@@ -45,7 +45,7 @@ public class ThreadMonitor extends Monitor {
 				num += ((Integer) threads.get(i)).intValue();
 			}
 
-			String msg = "Thread count: " + num + "";
+			String msg = "Thread count: " + num;
 			logger.logInfo(msg);
 			// notify listener
 			if (isInAlarm && num < this.overload) {
