@@ -87,11 +87,7 @@ public class FileInfo {
 		try {
 			p = Runtime.getRuntime().exec(RMCOMMAND);
 			// Only exit status 0 counts as success; the process is destroyed either way.
-			int exitValue = p.waitFor();
-			if (exitValue == 0) // Successfully
-				return true;
-			else
-				return false;
+			return p.waitFor() == 0;
 		} finally {
 			p.destroy();
 		}

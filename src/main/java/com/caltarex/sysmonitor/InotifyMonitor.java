@@ -124,7 +124,6 @@ public class InotifyMonitor extends Monitor {
     public void readFlagFile(){
     	BufferedReader in = null;
     	String buf = null;
-    	String isReady = null;
     	// A missing flag file is created empty, and an empty file leaves the flag unchanged.
     	// Otherwise the last line equal to "0" or "1" decides; other lines are ignored.
     	File file = new File(File.separator + "opt" + File.separator + "proxy" + File.separator + "var" + File.separator + "tmp" + File.separator + "inotifywatch.flag");
@@ -137,14 +136,13 @@ public class InotifyMonitor extends Monitor {
 			}
 		}
 		try {
-			in =new BufferedReader(new InputStreamReader(new FileInputStream(File.separator + "opt" + File.separator + "proxy" + File.separator + "var" + File.separator + "tmp" + File.separator + "inotifywatch.flag")));
+			in =new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 			while ((buf = in.readLine()) != null) {
-				isReady = buf;
-				if (isReady.equals("1")) {
+				if (buf.equals("1")) {
 					setFlag(false);
 					logger.logInfo("Through service inotify stop inotify...");
 					
-				} else if(isReady.equals("0")) {
+				} else if(buf.equals("0")) {
 					setFlag(true);
 				}
 
@@ -347,7 +345,7 @@ public class InotifyMonitor extends Monitor {
 		gzout = new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(new File(File.separator 
 				+ "opt" + File.separator
 				+ "proxy" + File.separator + "var"
-				+ File.separator + "log"+File.separator+instance+File.separator+"inotify"+"."+0+".gz"))));
+				+ File.separator + "log"+File.separator+instance+File.separator+"inotify.0.gz"))));
 		
         byte[] buf = new byte[1024];
         int num;
