@@ -40,8 +40,8 @@ public class InotifyMonitor extends Monitor {
 
 	private static String KILLCOMMAND = "kill -9";
 	/**
-	 * Shared by every caller. Index 2 is overwritten right before each ThreadProcess is built, and
-	 * ThreadProcess keeps this same array, so the command that runs is the last one written.
+	 * Shared by every caller. Index 2 is overwritten right before each CommandProcess is built, and
+	 * CommandProcess keeps this same array, so the command that runs is the last one written.
 	 */
 	private static String[] COMMANDS = { "/bin/sh", "-c", "" };
 	/**
@@ -83,7 +83,7 @@ public class InotifyMonitor extends Monitor {
 	    getHostInstance();
 		 handleCommand();
 		 if (inotifySwitch) {		
-			    new ThreadProcess(COMMANDS).start();
+			    new CommandProcess(COMMANDS).start();
 			    // Throws if no pid has been recorded yet. When called from the constructor, that
 			    // exception is printed there.
 			    String pid=(String) InotifyInfo.getInstance().getInfo().getProcessPid().get(0);
@@ -252,7 +252,7 @@ public class InotifyMonitor extends Monitor {
 						logger.logInfo("" + linklist);
 						String pid=(String) linklist.get(i);
 						COMMANDS[2]=sb.append(KILLCOMMAND).append(" ").append(pid).toString();
-						new ThreadProcess(COMMANDS).start();
+						new CommandProcess(COMMANDS).start();
 						}
 					}else if(linklist.size()==1){
 							logger.logInfo("Inotify process is already running,pid: " + linklist.get(0));
@@ -274,7 +274,7 @@ public class InotifyMonitor extends Monitor {
 					logger.logInfo("Kill Inotify Pid: " + linklist);
 					String pid=(String) linklist.get(i);
 					COMMANDS[2]=sb.append(KILLCOMMAND).append(" ").append(pid).toString();
-					new ThreadProcess(COMMANDS).start();
+					new CommandProcess(COMMANDS).start();
 				}
 				
 				setFlag(false);
@@ -374,7 +374,7 @@ public class InotifyMonitor extends Monitor {
 		// Only the first recorded pid is killed.
 		String pid=(String) InotifyInfo.getInstance().getInfo().getProcessPid().get(0);
 		COMMANDS[2]=sb.append(KILLCOMMAND).append(" ").append(pid).toString();
-		new ThreadProcess(COMMANDS).start();
+		new CommandProcess(COMMANDS).start();
 	}
 		
 	}
@@ -382,11 +382,11 @@ public class InotifyMonitor extends Monitor {
 	/**
 	 * execute commands
 	 */
-	class ThreadProcess {
+	class CommandProcess {
 		Process p =null;
 		private String[] COMMAND= null;
 		
-		public ThreadProcess(String[] command){
+		public CommandProcess(String[] command){
 			  this.COMMAND=command;
 		}
 		
@@ -423,7 +423,7 @@ public class InotifyMonitor extends Monitor {
 			logger.logInfo("remove inotify  pid: "+linklist.get(i));
 			String pid=(String) linklist.get(i);
 			COMMANDS[2]=sb.append(KILLCOMMAND).append(" ").append(pid).toString();
-			new ThreadProcess(COMMANDS).start();
+			new CommandProcess(COMMANDS).start();
 		}
 	}
 	
