@@ -46,13 +46,13 @@ public class OpenFilesInfo {
       String line = null;
       String pid = null;
       String cmd = null;
-      String s = null;
+      String count = null;
 
       for (; ((lineCnt = in.readLine()) != null); ) {
         StringTokenizer tok;        
  
         tok = new StringTokenizer(lineCnt);
-        s = tok.nextToken(); // 'ls | wc' result.       
+        count = tok.nextToken(); // 'ls | wc' result.       
        
         // Lines are assumed to come in count/info pairs; the third field of the info line is
         // ignored.
@@ -62,7 +62,7 @@ public class OpenFilesInfo {
         
         pid = tok.nextToken();
         cmd = tok.nextToken();
-        openFilesCount.add(new OpenFilesBean(s, pid, cmd));
+        openFilesCount.add(new OpenFilesBean(count, pid, cmd));
       }
       in.close();
       // Waited for only once its output is read, so a listing longer than the pipe holds cannot

@@ -218,7 +218,7 @@ public class SystemInfo {
       BufferedReader in = new BufferedReader(new InputStreamReader(is));
       String s = in.readLine(); // title
       StringTokenizer tok;
-      String a = null, b = null, c = null, d = null;
+      String size = null, avail = null, use = null;
       s = in.readLine();
       while (s != null) {
         if (s.indexOf("%") == -1) { // skip lines without usage columns
@@ -226,16 +226,15 @@ public class SystemInfo {
           continue;
         }
         tok = new StringTokenizer(s);
-        // Columns are Filesystem, Size, Used, Avail, Use%; here a is Size, b is Avail and c is
-        // Use%. "45%" is stored as 45.0.
+        // Columns are Filesystem, Size, Used, Avail, Use%. "45%" is stored as 45.0.
         tok.nextToken();
-        a = tok.nextToken();
+        size = tok.nextToken();
         tok.nextToken();
-        b = tok.nextToken();
-        c = tok.nextToken();
-        diskSize.add(convertType(a));
-        diskFree.add(convertType(b));
-        diskused.add(new Float(c.substring(0, c.length() - 1)));
+        avail = tok.nextToken();
+        use = tok.nextToken();
+        diskSize.add(convertType(size));
+        diskFree.add(convertType(avail));
+        diskused.add(new Float(use.substring(0, use.length() - 1)));
         s = in.readLine();
       }
       in.close();
