@@ -436,12 +436,6 @@ public class InotifyMonitor extends Monitor {
 	
 			process =Runtime.getRuntime().exec(PSCOMMAND);
 		
-			int res = process.waitFor();
-			
-			if (res != 0) {
-				return null;
-			}
-			
 			in=new BufferedReader(new InputStreamReader(process.getInputStream()));
 			StringTokenizer st = null;
 			String pid=null;
@@ -458,6 +452,13 @@ public class InotifyMonitor extends Monitor {
 				}}catch(Exception e){
 					
 				}
+			}
+			// Waited for only once its output is read, so a listing longer than the pipe holds
+			// cannot block it.
+			int res = process.waitFor();
+			
+			if (res != 0) {
+				return null;
 			}
 			
 		} catch (Exception e) {

@@ -3,6 +3,7 @@ package com.caltarex.sysmonitor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import alcatel.tess.hometop.gateways.utils.Config;
@@ -12,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 
@@ -70,12 +72,16 @@ class InotifyMonitorTest {
 
 	@Test
 	void checkKillsTheExtraInotifywaits() throws Exception {
-		// a process of that name stands for the started program: this JVM's command line lacks it
-		Process systemMonitor = new ProcessBuilder("bash", "-c", "exec -a SystemMonitor sleep 30").start();
+		// a process of that name stands for the started program: this JVM's command line lacks it;
+		// the name is longer than the 64 KiB of a pipe
+		char[] padding = new char[70000];
+		Arrays.fill(padding, 'x');
+		Process systemMonitor = new ProcessBuilder("bash", "-c", "exec -a \"$0\" sleep 30",
+				"SystemMonitor" + new String(padding)).start();
 		try {
 			monitor.init();
 			awaitInotifywaits(2);
-			monitor.check();
+			assertTimeoutPreemptively(Duration.ofSeconds(60), monitor::check);
 			awaitInotifywaits(1);
 		} finally {
 			systemMonitor.destroy();
